@@ -184,7 +184,8 @@ public final class MarkdownLoader implements PageLoader
 	LoaderImpl.setAddingElementPointer(false);
 
 	LoaderImpl loader = new LoaderImpl(false, console);
-	loader.setEntityResolver(EntityResolverImpl.INSTANCE);
+	loader.setEntityResolver(
+	    entityResolver != null ? entityResolver : EntityResolverImpl.INSTANCE);
 
 	// Parse XHTML.
 
