@@ -137,11 +137,10 @@ public final class MarkdownLoader implements PageLoader
 	VisitHandler visitHandler = new VisitHandler(YamlFrontMatterNode.class,
 	    new Visitor<YamlFrontMatterNode>() {
 		@Override
-		@SuppressWarnings("unchecked")
 		public void visit(YamlFrontMatterNode node) {
 		    String key = node.getKey();
 
-		    for (String value : (List<String>) node.getValues()) {
+		    for (String value : node.getValues()) {
 			value = yamlToXML(value);
 
 			// What if the document has multiple title.
