@@ -247,7 +247,7 @@ public final class MarkdownLoader implements PageLoader
     {
 	// The first line number is 1. The corresponding offset is 0.
 	// This is useful in fixNodeLocations() below.
-	newlineOffsets.add(new Integer(0));
+	newlineOffsets.add(0);
 
 	StringBuilder sb = new StringBuilder();
 	int offset = 0;
@@ -259,7 +259,7 @@ public final class MarkdownLoader implements PageLoader
 	    if (n > 0) {
 		for (int i = 0; i < n; ++i) {
 		    if (cbuf[i] == '\n') {
-			newlineOffsets.add(new Integer(offset+i+1));
+			newlineOffsets.add(offset+i+1);
 		    }
 		}
 
