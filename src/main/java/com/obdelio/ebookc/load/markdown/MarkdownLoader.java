@@ -201,7 +201,7 @@ public final class MarkdownLoader implements PageLoader
 
 	    // The line number refers to the generated XHTML, not to the Markdown source. Without a
 	    // usable line or context, the original exception is rethrown.
-	    if (cause != null && cause instanceof SAXParseException) {
+	    if (cause instanceof SAXParseException) {
 		SAXParseException saxe = (SAXParseException) cause;
 		line = saxe.getLineNumber();
 
